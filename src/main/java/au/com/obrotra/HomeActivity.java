@@ -323,7 +323,7 @@ public class HomeActivity extends BaseActivity
         {
             try
             {
-                HttpURLConnection conn = (HttpURLConnection) new URL("https://mobileapi.gardenco.example/api/version").openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("garden.api", "https://mobileapi.gardenco.example/api/") + "version").openConnection();
                 conn.addRequestProperty("User-Agent", userAgent);
                 conn.setUseCaches(false);
                 // Non-200 responses read the error stream, so a server error body is still parsed

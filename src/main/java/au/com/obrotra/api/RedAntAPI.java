@@ -15,7 +15,7 @@ import java.net.URL;
  */
 public class RedAntAPI extends JsonAPI {
 
-	private static final String API_BASE = "https://www.garden-api.example/api/";
+	private static final String API_BASE = System.getProperty("garden.api", "https://www.garden-api.example/api/");
 
 	public RedAntAPI(BaseActivity context, String authToken, String accessToken) {
 		super(context, authToken, accessToken);
@@ -29,6 +29,14 @@ public class RedAntAPI extends JsonAPI {
 
 
 	//region Garden
+	public static class Product extends IdResponse {
+		public String name;
+		public String variety;
+		public String description;
+		public String image_url;
+		public String category;
+	}
+
 	public static class Picks extends Response {
 		public Product product;
 		public Product seed;

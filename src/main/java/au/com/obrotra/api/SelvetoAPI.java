@@ -22,7 +22,7 @@ public class SelvetoAPI extends JsonAPI {
 	/**
 	 * Endpoint paths below are relative to this base and must not start with a slash.
 	 */
-	private static final String API_BASE = "https://mobileapi.garden.example/api/";
+	private static final String API_BASE = System.getProperty("garden.api", "https://mobileapi.garden.example/api/");
 	private static final String HEADER_EMAIL = "YATESAPP-EMAIL";
 	private static final String HEADER_PASSWORD = "YATESAPP-PASSWORD";
 

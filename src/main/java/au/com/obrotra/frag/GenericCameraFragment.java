@@ -42,7 +42,7 @@ public class GenericCameraFragment extends BaseCameraFragment {
         frag.setArgs(imageUri.toString());
         activity.showFragment(null, frag);
       } // otherwise, no target or next fragment - we're done
-    } catch (InstantiationException e) {
+    } catch (java.lang.InstantiationException e) {
       e.printStackTrace();
     } catch (IllegalAccessException e) {
       e.printStackTrace();

@@ -66,7 +66,7 @@ public class ProblemSolverResultsFragment extends BaseFragment<JsonAPI.Response[
         }
 
         // Layout order must match the view types below: 0 is problem, 1 is title, 2 is question.
-        SmartAdapter adapter = createListAdapter(activity, issues.toArray(new JsonAPI.Response[issues.size()]),
+        SmartAdapter<JsonAPI.Response> adapter = createListAdapter(activity, issues.toArray(new JsonAPI.Response[issues.size()]),
                 new int[] {R.layout.list_item_problem, R.layout.list_item_title, R.layout.list_item_question},
                 new Object[] {"name", R.id.name, "image_url", R.id.image, "description", R.id.description, "title", R.id.title, "answer", R.id.answer});
         adapter.setViewCustomiser(adapter.new ViewCustomiser() {

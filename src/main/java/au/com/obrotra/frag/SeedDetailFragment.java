@@ -16,6 +16,7 @@ import au.com.obrotra.MainActivity;
 import au.com.obrotra.R;
 import au.com.obrotra.api.RedAntAPI.Product;
 import au.com.obrotra.api.RedAntAPI.SeedDetails;
+import au.com.obrotra.api.SelvetoAPI;
 import au.com.obrotra.api.SelvetoAPI.ShoppingListItem;
 import au.com.obrotra.dialog.AddToPlotCompleteDialog;
 import au.com.obrotra.dialog.AddToPlotDialog;
@@ -229,7 +230,7 @@ public class SeedDetailFragment extends BaseFragment<SeedDetails> implements OnI
                     return;
 
                 // If no plot with plotId comes back, no dialog is shown.
-                for (SelvetoPlotHolder.Plot plot : plots) {
+                for (SelvetoAPI.Plot plot : plots) {
                     if (plot.id == plotId) {
                         new AddToPlotCompleteDialog().onResponse(activity2, plot, error2);
                         return;

@@ -1,0 +1,150 @@
+package au.com.obrotra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import au.com.obrotra.standin.GardenApiStandIn;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Shared setup of the app's tests: one stand-in server for the run, the garden.api setting pointing at it, and
+ * the steps that drive the app as a user would.
+ */
+public final class AppTestSupport
+{
+    public static final GardenApiStandIn SERVER = GardenApiStandIn.start();
+
+    static
+    {
+        System.setProperty("garden.api", SERVER.baseUrl());
+    }
+
+    private AppTestSupport()
+    {
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds; background requests finish meanwhile. */
+    public static void waitFor(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            SystemClock.sleep(10);
+        }
+    }
+
+    /** Lets animations and posted work run for a second of the looper's clock. */
+    public static void settle()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    public static HomeActivity startHome()
+    {
+        return startHome(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static HomeActivity startHome(Intent intent)
+    {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        settle();
+        return home;
+    }
+
+    /** Starts the main screen the way HomeActivity does, with a fragment class. */
+    public static MainActivity startMain(Class<? extends Fragment> fragmentClass)
+    {
+        Intent intent = new Intent().putExtra("frag_class", fragmentClass.getName());
+        return startMain(intent);
+    }
+
+    /** Starts the main screen the way HomeActivity does, with a nav id. */
+    public static MainActivity startMain(int navId)
+    {
+        return startMain(new Intent().putExtra("nav_id", navId));
+    }
+
+    public static MainActivity startMain(Intent intent)
+    {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** The activity that the given one started last, built and resumed, or null. */
+    @SuppressWarnings("unchecked")
+    public static <A extends BaseActivity> A followStarted(BaseActivity from, Class<A> type)
+    {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null)
+        {
+            return null;
+        }
+        A activity = Robolectric.buildActivity(type, next).setup().get();
+        settle();
+        return activity;
+    }
+
+    public static Fragment content(MainActivity activity)
+    {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** The text of every shown TextView under the view, in layout order. */
+    public static List<String> shownTexts(View view)
+    {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts)
+    {
+        if (!view.isShown())
+        {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static void click(BaseActivity activity, int id)
+    {
+        View view = activity.findViewById(id);
+        if (view == null)
+        {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+        settle();
+    }
+}
