@@ -2,6 +2,7 @@ package au.com.obrotra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -10,14 +11,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import au.com.obrotra.api.SelvetoAPI;
 import au.com.obrotra.standin.GardenApiStandIn;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -146,5 +159,77 @@ public final class AppTestSupport
         }
         view.performClick();
         settle();
+    }
+
+    /** An account made on the stand-in: its email, the password the server made, and its token. */
+    public static class Account
+    {
+        public String email;
+        public String password;
+        public String accessToken;
+    }
+
+    private static int accounts;
+
+    /** Registers a new account with the stand-in, as sign-up does. */
+    public static Account register(String firstName)
+    {
+        JsonObject user = new JsonObject();
+        Account account = new Account();
+        account.email = firstName.toLowerCase() + (++accounts) + "@garden.example";
+        user.addProperty("firstname", firstName);
+        user.addProperty("lastname", "Gardener");
+        user.addProperty("email", account.email);
+        user.addProperty("postcode", "2000");
+        user.addProperty("climate", "Temperate");
+        JsonObject reply = call("POST", "users", null, user);
+        account.password = reply.get("password").getAsString();
+        account.accessToken = reply.get("accessToken").getAsString();
+        return account;
+    }
+
+    /** Registers a new account and stores it in the app's preferences as sign-in does. */
+    public static Account signIn(String firstName)
+    {
+        Account account = register(firstName);
+        String user = call("GET", "me", account.accessToken, null).toString();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("YATESAPP-ACCESSTOKEN", account.accessToken)
+                .putString("user", new Gson().fromJson(user, SelvetoAPI.User.class).toString())
+                .commit();
+        return account;
+    }
+
+    /** One call to the stand-in outside the app, for a test's own setup; the reply's JSON object. */
+    public static JsonObject call(String method, String path, String accessToken, JsonObject body)
+    {
+        try
+        {
+            HttpURLConnection conn = (HttpURLConnection) new URL(SERVER.baseUrl() + path).openConnection();
+            conn.setRequestMethod(method);
+            if (accessToken != null)
+            {
+                conn.setRequestProperty("YATESAPP-ACCESSTOKEN", accessToken);
+            }
+            if (body != null)
+            {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = conn.getOutputStream())
+                {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            if (conn.getResponseCode() != 200)
+            {
+                throw new AssertionError(method + " " + path + ": " + conn.getResponseCode());
+            }
+            return new Gson().fromJson(IOUtils.toString(conn.getInputStream(), StandardCharsets.UTF_8), JsonObject.class);
+        }
+        catch (IOException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 }
