@@ -42,6 +42,7 @@ public class PlantDetailFragment extends BaseFragment<SelvetoAPI.PlantDetails> i
       plant.relatedProducts == null || plant.relatedProducts.length <= 0 ? View.GONE : View.VISIBLE);
     listRelated = (ListView)view.findViewById(R.id.list_related);
     listRelated.setOnItemClickListener(this);
+    view.findViewById(R.id.btn_shopping_add).setOnClickListener(this);
 
     ((TextView)view.findViewById(R.id.txt_spread)).setText(plant.spread);
     ((TextView)view.findViewById(R.id.txt_height)).setText(plant.height);
