@@ -17,6 +17,7 @@ import au.com.obrotra.api.RedAntAPI;
 import au.com.obrotra.frag.AccountEditFragment;
 import au.com.obrotra.frag.BaseFragment;
 import au.com.obrotra.frag.FindRetailerFragment;
+import au.com.obrotra.frag.GardemForumSubmitFragment;
 import au.com.obrotra.frag.GardenForumLandingFragment;
 import au.com.obrotra.frag.GenericCameraFragment;
 import au.com.obrotra.frag.LoginFragment;
@@ -289,6 +290,11 @@ public class MainActivity extends BaseActivity implements ExpandableListView.OnG
     public void showGardenForum(View view)
     {
         redant.getTopics(new GardenForumLandingFragment());
+    }
+
+    public void showGardenForumSubmit(View view)
+    {
+        redant.getTopics(new GardemForumSubmitFragment());
     }
 
     public void showLogin(View view)
