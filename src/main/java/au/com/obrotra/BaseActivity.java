@@ -646,6 +646,11 @@ public class BaseActivity extends FragmentActivity {
 				.putString("YATESAPP-ACCESSTOKEN", accessToken)
 				.putString("user", user.toString())
 				.apply();
+		// The API clients were made with the token of onCreate; later calls from this activity
+		// send the new one.
+		String uid = GCMService.getUniqueDeviceId(this);
+		redant = new RedAntAPI(this, uid, accessToken);
+		selveto = new SelvetoAPI(this, uid, accessToken);
 	}
 
 	public boolean handleError(Throwable t) {
