@@ -222,7 +222,7 @@ public class GCMService extends GCMBaseIntentService {
             notificationIntent.putExtra("frag_class", PlotNotificationFragment.class.getName());
         // The request code comes from the message hash, so different messages get different
         // PendingIntents, while FLAG_UPDATE_CURRENT refreshes the extras of an equal one.
-        PendingIntent intent = PendingIntent.getActivity(context, message.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getActivity(context, message.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(context).setSmallIcon(icon).setContentText(message).setContentTitle(appName)
                 .setWhen(when).setContentIntent(intent).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
