@@ -2,6 +2,7 @@ package au.com.obrotra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import au.com.obrotra.api.SelvetoAPI;
@@ -32,6 +34,7 @@ import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Shared setup of the app's tests: one stand-in server for the run, the garden.api setting pointing at it, and
@@ -159,6 +162,42 @@ public final class AppTestSupport
         }
         view.performClick();
         settle();
+    }
+
+    /** The shown dialog's window, or null. */
+    public static View dialog()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** Clicks the view of the shown dialog. */
+    public static void press(int id)
+    {
+        dialog().findViewById(id).performClick();
+        settle();
+    }
+
+    /** Taps the row of the list (or expandable list) that shows the text, scrolling to the list's end when it is not in sight. */
+    public static void tapRow(AbsListView list, String text)
+    {
+        for (int tries = 0; tries < 2; tries++)
+        {
+            for (int i = 0; i < list.getChildCount(); i++)
+            {
+                View row = list.getChildAt(i);
+                if (shownTexts(row).contains(text))
+                {
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    settle();
+                    return;
+                }
+            }
+            list.setSelection(list.getCount() - 1);
+            settle();
+        }
+        throw new AssertionError("no row " + text + " in " + shownTexts(list));
     }
 
     /** An account made on the stand-in: its email, the password the server made, and its token. */

@@ -5,6 +5,7 @@ import static au.com.obrotra.AppTestSupport.content;
 import static au.com.obrotra.AppTestSupport.settle;
 import static au.com.obrotra.AppTestSupport.shownTexts;
 import static au.com.obrotra.AppTestSupport.startMain;
+import static au.com.obrotra.AppTestSupport.tapRow;
 import static au.com.obrotra.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -264,28 +265,6 @@ public class FindingPlantsTest
         waitFor(() -> results.isInstance(content(main)));
         settle();
         return shownTexts(content(main).getView());
-    }
-
-    /** Taps the row showing the text, scrolling to the list's end when it is not in sight. */
-    private static void tapRow(ListView list, String text)
-    {
-        for (int tries = 0; tries < 2; tries++)
-        {
-            for (int i = 0; i < list.getChildCount(); i++)
-            {
-                View row = list.getChildAt(i);
-                if (shownTexts(row).contains(text))
-                {
-                    int position = list.getPositionForView(row);
-                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                    settle();
-                    return;
-                }
-            }
-            list.setSelection(list.getCount() - 1);
-            settle();
-        }
-        throw new AssertionError("no row " + text + " in " + shownTexts(list));
     }
 
     private static String text(MainActivity main, int id)

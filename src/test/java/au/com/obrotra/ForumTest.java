@@ -2,13 +2,13 @@ package au.com.obrotra;
 
 import static au.com.obrotra.AppTestSupport.click;
 import static au.com.obrotra.AppTestSupport.content;
+import static au.com.obrotra.AppTestSupport.dialog;
+import static au.com.obrotra.AppTestSupport.press;
 import static au.com.obrotra.AppTestSupport.settle;
 import static au.com.obrotra.AppTestSupport.shownTexts;
 import static au.com.obrotra.AppTestSupport.startMain;
+import static au.com.obrotra.AppTestSupport.tapRow;
 import static au.com.obrotra.AppTestSupport.waitFor;
-import static au.com.obrotra.ProblemsTest.dialog;
-import static au.com.obrotra.ProblemsTest.press;
-import static au.com.obrotra.ProblemsTest.tapRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

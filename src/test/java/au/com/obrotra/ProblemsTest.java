@@ -2,18 +2,19 @@ package au.com.obrotra;
 
 import static au.com.obrotra.AppTestSupport.click;
 import static au.com.obrotra.AppTestSupport.content;
+import static au.com.obrotra.AppTestSupport.dialog;
+import static au.com.obrotra.AppTestSupport.press;
 import static au.com.obrotra.AppTestSupport.settle;
 import static au.com.obrotra.AppTestSupport.shownTexts;
 import static au.com.obrotra.AppTestSupport.startMain;
+import static au.com.obrotra.AppTestSupport.tapRow;
 import static au.com.obrotra.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -28,41 +29,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProblemsTest
 {
-    /** The shown dialog's window, or null. */
-    static View dialog()
-    {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-    }
-
-    static void press(int id)
-    {
-        dialog().findViewById(id).performClick();
-        settle();
-    }
-
-    /** Taps the row of the list (or expandable list) that shows the text. */
-    static void tapRow(AbsListView list, String text)
-    {
-        for (int i = 0; i < list.getChildCount(); i++)
-        {
-            View row = list.getChildAt(i);
-            if (shownTexts(row).contains(text))
-            {
-                int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + shownTexts(list));
-    }
-
     /** Opens the problem solver, passing its disclaimer and help as the user chooses. */
     private static MainActivity openSolver(boolean hideDisclaimer, boolean hideHelp)
     {
