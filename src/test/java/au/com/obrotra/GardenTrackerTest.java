@@ -192,6 +192,7 @@ public class GardenTrackerTest
         click(main, R.id.btn_edit);
         row(list(), "Tomato").findViewById(R.id.btn_delete).performClick();
         settle();
+        assertTrue(shownTexts(AppTestSupport.dialog()).contains("Are you sure you want to delete this seed?"));
         press(MessageDialog.class, R.id.btn_ok);
         waitFor(() -> row(list(), "Tomato") == null);
         assertEquals(day(-5), seed(bed, 0).get("plantedDate").getAsString());

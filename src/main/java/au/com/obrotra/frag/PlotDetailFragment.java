@@ -469,7 +469,7 @@ public class PlotDetailFragment extends BaseFragment<PlotDetails>
                     setListAdapter(createListAdapter(a));
                 }
             });
-            MessageDialog.confirm(getBaseActivity(), "Are you sure you want to delete this plot?", "Delete Plot", "Delete", onConfirmed);
+            MessageDialog.confirm(getBaseActivity(), "Are you sure you want to delete this seed?", "Delete Seed", "Delete", onConfirmed);
         }
     }
 
