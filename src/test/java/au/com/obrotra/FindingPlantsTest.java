@@ -58,10 +58,7 @@ public class FindingPlantsTest
         List<String> results = search(main, R.id.btn_search_by_type, WhatToGrowResultsFragment.class);
         assertTrue(results.toString(), results.contains("2 plants found") && results.contains("Basil") && results.contains("Coriander"));
 
-        tapRow((ListView) main.findViewById(android.R.id.list), "Basil");
-        waitFor(() -> content(main) instanceof SeedDetailFragment);
-        settle();
-        assertEquals("Basil", text(main, R.id.ribbon));
+        open(main, android.R.id.list, "Basil", SeedDetailFragment.class);
         assertEquals("Sep-Jan", text(main, R.id.sow_temperate));
         assertEquals("Sow in punnets in a warm spot.", text(main, R.id.sow_how));
         assertEquals("50 cm", text(main, R.id.txt_height));
@@ -82,10 +79,7 @@ public class FindingPlantsTest
         main.onBackPressed();
         settle();
 
-        tapRow((ListView) main.findViewById(R.id.list_related), "Vegie & Herb Liquid Food");
-        waitFor(() -> content(main) instanceof ProductDetailFragment);
-        settle();
-        assertEquals("Vegie & Herb Liquid Food", text(main, R.id.ribbon));
+        open(main, R.id.list_related, "Vegie & Herb Liquid Food", ProductDetailFragment.class);
     }
 
     @Test
@@ -120,10 +114,7 @@ public class FindingPlantsTest
         List<String> results = search(main, R.id.btn_search_by_name, PlantInfoResultsFragment.class);
         assertTrue(results.toString(), results.contains("1 plant found") && results.contains("Star Jasmine"));
 
-        tapRow((ListView) main.findViewById(android.R.id.list), "Star Jasmine");
-        waitFor(() -> content(main) instanceof PlantDetailFragment);
-        settle();
-        assertEquals("Star Jasmine", text(main, R.id.ribbon));
+        open(main, android.R.id.list, "Star Jasmine", PlantDetailFragment.class);
         assertEquals("Climber", text(main, R.id.txt_growth_type));
         assertEquals("4-6 m", text(main, R.id.txt_height));
         assertFalse(main.findViewById(R.id.plant_file_banner).isShown());
@@ -134,10 +125,7 @@ public class FindingPlantsTest
         main.onBackPressed();
         settle();
 
-        tapRow((ListView) main.findViewById(R.id.list_related), "Flower & Fruit Booster");
-        waitFor(() -> content(main) instanceof ProductDetailFragment);
-        settle();
-        assertEquals("Flower & Fruit Booster", text(main, R.id.ribbon));
+        open(main, R.id.list_related, "Flower & Fruit Booster", ProductDetailFragment.class);
     }
 
     @Test
@@ -183,12 +171,8 @@ public class FindingPlantsTest
         MainActivity main = startMain(PlantInfoFragment.class);
         ((EditText) main.findViewById(R.id.edit_name)).setText("lemon");
         search(main, R.id.btn_search_by_name, PlantInfoResultsFragment.class);
-        tapRow((ListView) main.findViewById(android.R.id.list), "Lemon");
-        waitFor(() -> content(main) instanceof PlantDetailFragment);
-        settle();
-        tapRow((ListView) main.findViewById(R.id.list_related), "Pest Oil Spray");
-        waitFor(() -> content(main) instanceof ProductDetailFragment);
-        settle();
+        open(main, android.R.id.list, "Lemon", PlantDetailFragment.class);
+        open(main, R.id.list_related, "Pest Oil Spray", ProductDetailFragment.class);
         assertEquals("Insect Control", text(main, R.id.title));
         ViewGroup infos = (ViewGroup) main.findViewById(R.id.misc_content);
         assertEquals(2, infos.getChildCount());
@@ -238,7 +222,13 @@ public class FindingPlantsTest
             main.onBackPressed();
             settle();
         }
-        tapRow((ListView) main.findViewById(android.R.id.list), name);
+        open(main, android.R.id.list, name, detail);
+    }
+
+    /** Taps the list's row showing the name and waits for its detail screen, whose ribbon shows the name. */
+    private static void open(MainActivity main, int listId, String name, Class<? extends Fragment> detail)
+    {
+        tapRow((ListView) main.findViewById(listId), name);
         waitFor(() -> detail.isInstance(content(main)));
         settle();
         assertEquals(name, text(main, R.id.ribbon));
