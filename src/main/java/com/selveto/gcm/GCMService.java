@@ -131,11 +131,11 @@ public class GCMService extends GCMBaseIntentService {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // The result is only printed; the server flag is set to true even when every
-                // attempt failed and registerWithServer returned false.
+                // The server flag follows the result, so a failed registration is tried again on
+                // the next start.
                 boolean registered = registerWithServer(context, regId, deviceId);
                 System.err.println("GCM REG? " + registered);
-                GCMRegistrar.setRegisteredOnServer(context, true);
+                GCMRegistrar.setRegisteredOnServer(context, registered);
             } catch (Exception e) {
                 e.printStackTrace();
                 // Only exceptions escaping registerWithServer reach this point; they drop the GCM
@@ -222,7 +222,7 @@ public class GCMService extends GCMBaseIntentService {
             notificationIntent.putExtra("frag_class", PlotNotificationFragment.class.getName());
         // The request code comes from the message hash, so different messages get different
         // PendingIntents, while FLAG_UPDATE_CURRENT refreshes the extras of an equal one.
-        PendingIntent intent = PendingIntent.getActivity(context, message.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent intent = PendingIntent.getActivity(context, message.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(context).setSmallIcon(icon).setContentText(message).setContentTitle(appName)
                 .setWhen(when).setContentIntent(intent).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -239,7 +239,7 @@ public class GCMService extends GCMBaseIntentService {
         // Starts between 2000 and 2999 ms and doubles after each failure, so there are up to four
         // sleeps: about 2, 4, 8 and 16 s.
         long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
-        String apiUrl = getMetaData(context, "api_url");
+        String apiUrl = System.getProperty("garden.api") != null ? System.getProperty("garden.api") + "devices" : getMetaData(context, "api_url");
 
         for (int i = 1; i <= MAX_ATTEMPTS; i++) {
             try {

@@ -3,6 +3,7 @@ package au.com.obrotra;
 import static au.com.obrotra.AppTestSupport.settle;
 import static au.com.obrotra.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,17 +12,18 @@ import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 
 import au.com.obrotra.frag.PlotDetailFragment;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
 import com.selveto.gcm.GCMService;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,11 +66,8 @@ public class PushTest
     }
 
     @Test
-    public void signedInHomeRegistersAndTheTokenReachesTheServer() throws PackageManager.NameNotFoundException
+    public void signedInHomeRegistersAndTheTokenReachesTheServer()
     {
-        ServiceInfo service = app.getPackageManager().getServiceInfo(new ComponentName(app, GCMService.class), PackageManager.GET_META_DATA);
-        service.metaData.putString("api_url", AppTestSupport.SERVER.baseUrl() + "devices");
-        shadowOf(app.getPackageManager()).addOrUpdateService(service);
         AppTestSupport.signIn("Ivy");
         AppTestSupport.startHome();
         Intent register = shadowOf(app).getNextStartedService();
@@ -79,6 +78,43 @@ public class PushTest
         String device = GCMService.getUniqueDeviceId(app);
         waitFor(() -> GCMRegistrar.isRegisteredOnServer(app) && AppTestSupport.SERVER.state("devices").stream()
                 .anyMatch(d -> d.get("token").getAsString().equals("token-ivy") && d.get("deviceId").getAsString().equals(device)));
+    }
+
+    private static boolean registering(Thread thread)
+    {
+        return Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("registerWithServer"));
+    }
+
+    @Test
+    public void aRegistrationTheServerRefusedIsTriedAgainOnTheNextStart() throws IOException
+    {
+        AppTestSupport.signIn("Rowan");
+        AppTestSupport.startHome();
+        String server = System.getProperty("garden.api");
+        try (ServerSocket closed = new ServerSocket(0))
+        {
+            System.setProperty("garden.api", "http://127.0.0.1:" + closed.getLocalPort() + "/api/");
+        }
+        Thread task;
+        try
+        {
+            deliver("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "token-rowan", null);
+            // The first attempt is refused; the wait before the next one is cut short, and the registration gives up.
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> registering(t) && t.getState() == Thread.State.TIMED_WAITING));
+            task = Thread.getAllStackTraces().keySet().stream().filter(PushTest::registering).findFirst().get();
+        }
+        finally
+        {
+            System.setProperty("garden.api", server);
+        }
+        task.interrupt();
+        waitFor(() -> Arrays.stream(task.getStackTrace()).noneMatch(frame -> frame.getClassName().endsWith("RegisterTask")));
+        assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+
+        AppTestSupport.startHome();
+        waitFor(() -> GCMRegistrar.isRegisteredOnServer(app) && AppTestSupport.SERVER.state("devices").stream()
+                .anyMatch(d -> d.get("token").getAsString().equals("token-rowan")));
     }
 
     @Test
