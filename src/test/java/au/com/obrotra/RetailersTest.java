@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class RetailersTest
@@ -50,10 +49,15 @@ public class RetailersTest
         AppTestSupport.settle();
         assertNull(shown(main, R.id.txt_num_retailers));
 
+        // Signed in, opened from home: the user's postcode is searched and shows in the field.
         AppTestSupport.signIn("Rhea");
-        MainActivity signedIn = openRetailers();
+        HomeActivity home = AppTestSupport.startHome();
+        ((ViewGroup) home.findViewById(R.id.buttons_row2)).getChildAt(1).performClick();
+        AppTestSupport.settle();
+        MainActivity signedIn = AppTestSupport.followStarted(home, MainActivity.class);
         AppTestSupport.waitFor(() -> shown(signedIn, R.id.map) != null);
         assertEquals("4 retailers near 2000", count(signedIn));
+        assertEquals("2000", postcode(signedIn));
     }
 
     @Test
@@ -172,18 +176,10 @@ public class RetailersTest
         assertEquals("(02) 9251 7720", intent.getData().getSchemeSpecificPart());
     }
 
-    /**
-     * Opens retailers as HomeActivity does. Requests sent while the screen starts are held until it shows, as a
-     * device's network is slower than its first frame.
-     */
+    /** Opens retailers as HomeActivity does. */
     private static MainActivity openRetailers()
     {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        MainActivity main = AppTestSupport.startMain(FindRetailerFragment.class);
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(task -> new Thread(task).start());
-        return main;
+        return AppTestSupport.startMain(FindRetailerFragment.class);
     }
 
     /** Types a postcode into the shown tab's field and presses the keyboard's search action. */

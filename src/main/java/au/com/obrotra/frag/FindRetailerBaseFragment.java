@@ -32,6 +32,8 @@ abstract class FindRetailerBaseFragment extends BaseFragment<RedAntAPI.Retailer[
         editPostcode = (EditText) view.findViewById(R.id.edit_postcode);
         editPostcode.setOnEditorActionListener(parentFrag);
         view.findViewById(R.id.btn_location).setOnClickListener(parentFrag);
+        // The tabs get their views after the search has started; they show the place searched.
+        setPostcode(parentFrag.searchLocation);
     }
 
     /**

@@ -22,7 +22,7 @@ public class FindRetailerFragment extends BaseFragment<RedAntAPI.Retailer[]> imp
         View.OnClickListener
 {
     private SelvetoAPI.User user;
-    private String searchLocation;
+    String searchLocation;
 
     private FindRetailerBaseFragment activeFrag;
     private FindRetailerBaseFragment startFrag;
@@ -176,7 +176,7 @@ public class FindRetailerFragment extends BaseFragment<RedAntAPI.Retailer[]> imp
         if (!handleError(activity, error)) {
             // Moves from the start screen to the map on the first results; afterwards the current
             // tab stays.
-            if (startFrag.isVisible()) {
+            if (activeFrag == startFrag) {
                 displayFrag(mapFrag);
             }
             // The error was already handled above, so the children get null.
