@@ -305,7 +305,7 @@ public class BaseActivity extends FragmentActivity {
 
 	@Override
 	public View onCreateView(String name, Context context, AttributeSet attrs) {
-		return createView(getLayoutInflater(), name, attrs);
+		return createView(LayoutInflater.from(context), name, attrs);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -283,7 +284,7 @@ public class HomeActivity extends BaseActivity
     @Override
     public View onCreateView(String name, Context context, AttributeSet attrs)
     {
-        return MainActivity.createView(getLayoutInflater(), name, attrs);
+        return MainActivity.createView(LayoutInflater.from(context), name, attrs);
     }
 
     public void showGardenForum(View view)

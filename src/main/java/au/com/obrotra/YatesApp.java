@@ -46,6 +46,9 @@ public class YatesApp extends MultiDexApplication
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .cacheOnDisk(true)
                 .resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.image_placeholder)
+                .showImageForEmptyUri(R.drawable.image_placeholder)
+                .showImageOnFail(R.drawable.image_placeholder)
                 .decodingOptions(decodingOptions)
                 .build();
         ImageLoaderConfiguration imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(this)
