@@ -23,6 +23,7 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.net.ConnectException;
@@ -236,10 +237,12 @@ public abstract class JsonAPI {
 							return responseClass != String.class ? gson.fromJson(json, responseClass) : (T) json;
 						case 400:
 							try {
-								String errorJson = IOUtils.toString(con.getErrorStream(), "utf-8");
+								// An error reply with no body gives a null stream or a null envelope.
+								InputStream errorStream = con.getErrorStream();
+								String errorJson = errorStream == null ? null : IOUtils.toString(errorStream, "utf-8");
 								Response response = gson.fromJson(errorJson, Response.class);
-								String message = TextUtils.isEmpty(response.message) ? "<no message>" : response.message;
-								if (!TextUtils.isEmpty(response.debugMessage))
+								String message = response == null || TextUtils.isEmpty(response.message) ? "<no message>" : response.message;
+								if (response != null && !TextUtils.isEmpty(response.debugMessage))
 									message += "\n\nDebug message:\n"+response.debugMessage;
 								throw new IOException(message);
 							} catch (JsonParseException ignored) {
@@ -255,10 +258,12 @@ public abstract class JsonAPI {
 							throw new NotSignedInException();
 						case 500:
 							try {
-								String errorJson = IOUtils.toString(con.getErrorStream(), "utf-8");
+								// An error reply with no body gives a null stream or a null envelope.
+								InputStream errorStream = con.getErrorStream();
+								String errorJson = errorStream == null ? null : IOUtils.toString(errorStream, "utf-8");
 								Response response = gson.fromJson(errorJson, Response.class);
-								String message = TextUtils.isEmpty(response.message) ? "<no message>" : response.message;
-								if (!TextUtils.isEmpty(response.debugMessage))
+								String message = response == null || TextUtils.isEmpty(response.message) ? "<no message>" : response.message;
+								if (response != null && !TextUtils.isEmpty(response.debugMessage))
 									message += "\n\nDebug message:\n"+response.debugMessage;
 								throw new IOException(message);
 							} catch (JsonParseException ignored) {
@@ -282,6 +287,10 @@ public abstract class JsonAPI {
 					error.printStackTrace();
 					// The error is stored in onProgressUpdate, on the UI thread, so it is already
 					// set when onPostExecute runs.
+					publishProgress(error);
+				} catch (JsonParseException error) {
+					// A 200 reply whose body does not parse as the response class.
+					error.printStackTrace();
 					publishProgress(error);
 				}
 				return null;
@@ -333,7 +342,7 @@ public abstract class JsonAPI {
 		 * A SimpleDateFormat shared by every request. A parse failure yields a null Date rather
 		 * than an error.
 		 */
-		private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+		private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 
 		DateSerializer() {
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -314,6 +314,11 @@ public class SelvetoAPI extends JsonAPI {
 			return false;
 		}
 
+		@Override
+		public int hashCode() {
+			return 31 * id + (type == null ? 0 : type.ordinal());
+		}
+
 		public static enum Type {
 			Seed,
 			Plant,
