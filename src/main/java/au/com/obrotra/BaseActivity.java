@@ -59,6 +59,7 @@ import com.slidingmenu.lib.SlidingMenu;
 import com.selveto.gcm.GCMService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -145,9 +146,9 @@ public class BaseActivity extends FragmentActivity {
 			textView.getPaint().setSubpixelText(true);
 
 			int c1 = ta.getColor(7, Color.TRANSPARENT), c2;
-			// The product is non-zero only when both colours are non-zero, so a gradient is
-			// applied only if both ends are set; a fully transparent black end (0) disables it.
-			if (c1 * (c2 = ta.getColor(8, Color.TRANSPARENT)) != 0) {
+			// A gradient is applied only if both ends are set; a fully transparent black end (0)
+			// disables it.
+			if (c1 != 0 && (c2 = ta.getColor(8, Color.TRANSPARENT)) != 0) {
 				textView.getPaint().setShader(
 						new LinearGradient(0, 0, 0, textView.getTextSize(), c1, c2, Shader.TileMode.CLAMP));
 			}
@@ -573,7 +574,9 @@ public class BaseActivity extends FragmentActivity {
 			opts.inJustDecodeBounds = true;
 			// This first pass reads only the dimensions; the stream is opened again for the real
 			// decode because the first one has been consumed.
-			BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
+			try (InputStream in = cr.openInputStream(uri)) {
+				BitmapFactory.decodeStream(in, null, opts);
+			}
 
 			int maxW = 1136, maxH = 640;
 			// Width and height are compared as longest and shortest sides, so portrait and
@@ -586,8 +589,9 @@ public class BaseActivity extends FragmentActivity {
 			opts.inSampleSize = scale;
 			opts.inJustDecodeBounds = false;
 
-			return new BitmapDrawable(BitmapFactory.decodeStream(cr.openInputStream(uri), null,
-					opts));
+			try (InputStream in = cr.openInputStream(uri)) {
+				return new BitmapDrawable(BitmapFactory.decodeStream(in, null, opts));
+			}
 
 		} catch (IOException e) {
 			return null;

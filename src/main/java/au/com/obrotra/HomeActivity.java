@@ -345,7 +345,7 @@ public class HomeActivity extends BaseActivity
         protected void onPostExecute(VersionResponse versionResponse)
         {
             final HomeActivity activity = activityRef.get();
-            if (versionResponse != null && versionResponse.hasNewVersion && activity != null)
+            if (versionResponse != null && versionResponse.hasNewVersion && activity != null && !activity.isFinishing())
             {
                 String title = activity.getString(R.string.app_full_name);
                 // Empty url falls back to the store listing for this package; empty message falls

@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,9 +155,13 @@ public class AccountTest
     {
         AppTestSupport.Account account = AppTestSupport.signIn("Fern");
         HomeActivity home = startHome();
+        CountDownLatch held = AppTestSupport.holdRequests();
         MainActivity main = open(home, findText(home.findViewById(android.R.id.content), "My Account"));
-        waitFor(() -> ((EditText) main.findViewById(R.id.edit_email)).getText().length() > 0);
         assertTrue(content(main) instanceof AccountEditFragment);
+        // a save before the user's details have come does nothing
+        AppTestSupport.click(main, R.id.btn_save);
+        held.countDown();
+        waitFor(() -> ((EditText) main.findViewById(R.id.edit_email)).getText().length() > 0);
         assertEquals(account.email, ((EditText) main.findViewById(R.id.edit_email)).getText().toString());
         assertEquals("2000", ((EditText) main.findViewById(R.id.edit_postcode)).getText().toString());
         Spinner climate = main.findViewById(R.id.spin_climate);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.IOUtils;
@@ -66,6 +68,24 @@ public final class AppTestSupport
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             SystemClock.sleep(10);
         }
+    }
+
+    /** Holds the requests queued after this on AsyncTask's serial executor until the latch is counted down. */
+    public static CountDownLatch holdRequests()
+    {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.execute(() ->
+        {
+            try
+            {
+                held.await();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
     }
 
     /** Lets animations and posted work run for a second of the looper's clock. */

@@ -46,7 +46,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -125,6 +127,25 @@ public class ForumTest
         settle();
         click(main, R.id.btn_garden_forum);
         assertEquals(Uri.parse(main.getString(R.string.chat_url)), shadowOf(main).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void resultsShowAgainOnceTheScreenIsRecreated()
+    {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("nav_id", R.id.nav_item_garden_forum)).setup();
+        MainActivity main = controller.get();
+        waitFor(() -> content(main) instanceof GardenForumLandingFragment);
+        press(R.id.btn_ok);
+        ((EditText) main.findViewById(R.id.edit_keywords)).setText("tomato");
+        click(main, R.id.btn_search_by_keyword);
+        waitFor(() -> content(main) instanceof GardenForumResultsFragment);
+        MainActivity again = controller.recreate().get();
+        settle();
+        ListView list = ((GardenForumResultsFragment) content(again)).getListView();
+        list.setSelection(list.getAdapter().getCount() - 1);
+        settle();
+        assertEquals(4, titles(list).size());
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.google.gson.JsonObject;
 import java.text.DateFormatSymbols;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -197,6 +198,35 @@ public class GardenTrackerTest
         waitFor(() -> row(list(), "Tomato") == null);
         assertEquals(day(-5), seed(bed, 0).get("plantedDate").getAsString());
         assertEquals(1, plot(bed).getAsJsonArray("seeds").size());
+    }
+
+    @Test
+    public void seedStatesAndPlantingDatesHoldInTurkishAndArabic()
+    {
+        int bed = plot("Bed", 2, null, 1, day(-5));
+        Locale before = Locale.getDefault();
+        try
+        {
+            Locale.setDefault(new Locale("tr"));
+            openGarden(R.id.btn_cancel);
+            openPlot("Bed", R.id.btn_cancel);
+            assertSeed("Tomato", "planting", 1, "Germination", 5, View.INVISIBLE);
+
+            Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+            main.onBackPressed();
+            settle();
+            openPlot("Bed", R.id.btn_cancel);
+            row(list(), "Lettuce").findViewById(R.id.btn_plant).performClick();
+            settle();
+            pick(day(-3));
+            press(PlantingDateDialog.class, R.id.btn_save);
+            waitFor(() -> "planting".equals(text(row(list(), "Lettuce").findViewById(R.id.status))));
+            assertEquals(day(-3), seed(bed, 0).get("plantedDate").getAsString());
+        }
+        finally
+        {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -39,11 +39,13 @@ import au.com.obrotra.frag.WebFragment;
 import au.com.obrotra.frag.WhatToGrowFragment;
 import au.com.obrotra.frag.WhatToGrowResultsFragment;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -151,6 +153,19 @@ public class HomeTest
         assertEquals("Version 1.1 is out > https://www.garden.example/app", versionCheck());
         AppTestSupport.SERVER.setNewestVersion("2", null, null);
         assertEquals("A new version of the Garden Guide Australia App is available > market://details?id=au.com.obrotra", versionCheck());
+
+        // none once the user has left home before the check answers
+        ShadowAlertDialog.reset();
+        CountDownLatch held = AppTestSupport.holdRequests();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        home.onBackPressed();
+        held.countDown();
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.execute(() -> done.set(true));
+        waitFor(done::get);
+        settle();
+        assertTrue(home.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

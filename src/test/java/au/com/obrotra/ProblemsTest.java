@@ -14,15 +14,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
+import au.com.obrotra.api.RedAntAPI;
 import au.com.obrotra.frag.ProblemDetailFragment;
 import au.com.obrotra.frag.ProblemSolverFragment;
 import au.com.obrotra.frag.ProblemSolverResultsFragment;
 import au.com.obrotra.frag.ProductDetailFragment;
 import au.com.obrotra.frag.QuestionDetailFragment;
+
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -82,6 +86,17 @@ public class ProblemsTest
         tapRow(related, product);
         waitFor(() -> content(main) instanceof ProductDetailFragment);
         assertTrue(shownTexts(content(main).getView()).contains(product));
+    }
+
+    @Test
+    public void aProblemWithoutRelatedProductsShowsWithoutThem()
+    {
+        RedAntAPI.ProblemDetails problem = new Gson().fromJson(
+                "{\"id\":40,\"name\":\"Powdery Mildew\",\"description\":\"White powder on the leaves.\",\"image_url\":{}}",
+                RedAntAPI.ProblemDetails.class);
+        MainActivity main = startMain(new Intent().putExtra("frag_class", ProblemDetailFragment.class.getName()).putExtra("params", problem));
+        assertTrue(shownTexts(content(main).getView()).contains("Powdery Mildew"));
+        assertEquals(View.GONE, main.findViewById(R.id.panel_related).getVisibility());
     }
 
     @Test

@@ -156,6 +156,10 @@ public class RetailersTest
         assertTrue(popup.isShowing());
         assertEquals(List.of("Harbour Garden Centre", "Close", "9 George St, The Rocks NSW 2000", "(02) 9251 7720"),
                 AppTestSupport.shownTexts(popup.getContentView()));
+        // tapped again while its popup shows, the camera moves and the popup stays
+        assertTrue(map(main).performMarkerClick(markers.get(0)));
+        AppTestSupport.settle();
+        assertTrue(popup.isShowing());
         popup.getContentView().findViewById(R.id.address).performClick();
         assertEquals(HARBOUR_GEO, started(main).getData().toString());
         popup.getContentView().findViewById(R.id.phone).performClick();

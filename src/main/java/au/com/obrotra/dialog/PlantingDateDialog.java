@@ -8,6 +8,7 @@ import android.view.View;
 import au.com.obrotra.R;
 
 import java.text.DateFormatSymbols;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -36,7 +37,8 @@ public class PlantingDateDialog extends BaseDialog<Date> implements View.OnClick
         // Five years, from three before this year to one after: for year Y the wheel shows Y-3 to
         // Y+1.
         Integer[] year = new Integer[5];
-        String[] month = new DateFormatSymbols().getMonths();
+        // getMonths has a 13th, blank entry for calendars with 13 months; the wheel shows 12.
+        String[] month = Arrays.copyOf(new DateFormatSymbols().getMonths(), 12);
         // The day wheel always shows 31 days; days that do not exist in the chosen month are
         // rejected when saving.
         Integer[] day = new Integer[31];

@@ -104,7 +104,9 @@ public class AccountEditFragment extends BaseFragment<SelvetoAPI.User> implement
             case R.id.btn_location:
                 break;
             case R.id.btn_save:
-                updateDetails();
+                // Nothing to save until the user has been fetched.
+                if (user != null)
+                    updateDetails();
                 break;
             case R.id.btn_cancel:
                 getBaseActivity().onBackPressed();

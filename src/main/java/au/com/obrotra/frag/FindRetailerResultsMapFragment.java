@@ -157,7 +157,10 @@ public class FindRetailerResultsMapFragment extends FindRetailerBaseFragment imp
         // A non-null clickedMarker means a marker tap started this camera move. The popup is
         // rebuilt for that marker and stays up through later moves until it is dismissed.
         if (clickedMarker != null) {
+            // Dismissing the popup clears clickedMarker, which this move still shows.
+            Marker marker = clickedMarker;
             popup.dismiss();
+            clickedMarker = marker;
             int[] xy = new int[2];
             mapView.getLocationOnScreen(xy);
             RedAntAPI.Retailer ret = retailerByMarkerId.get(clickedMarker.getId());
@@ -174,8 +177,9 @@ public class FindRetailerResultsMapFragment extends FindRetailerBaseFragment imp
 
     public void initMarkers() {
         // Guarded so markers and the click listener are installed once per set of results.
-        // onResponse clears inited to force a rebuild.
-        if (!inited && isVisible()) {
+        // onResponse clears inited to force a rebuild. Until the map is ready its first camera
+        // change does this instead.
+        if (!inited && isVisible() && map != null) {
             inited = true;
             MapsInitializer.initialize(getActivity());
             map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {

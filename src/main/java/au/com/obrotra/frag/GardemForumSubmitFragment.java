@@ -14,6 +14,7 @@ import au.com.obrotra.dialog.HelpDialog;
 import au.com.obrotra.widget.SmartAdapter;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -98,10 +99,10 @@ public class GardemForumSubmitFragment extends BaseFragment<RedAntAPI.Topic[]> i
                 if (photoUri == null) {
                     photoBytes = null;
                 } else {
-                    try {
+                    try (InputStream in = getActivity().getContentResolver().openInputStream(photoUri)) {
                         // Reads the whole picked image into memory for upload. If reading fails,
                         // the question is sent without a photo.
-                        photoBytes = IOUtils.toByteArray(getActivity().getContentResolver().openInputStream(photoUri));
+                        photoBytes = IOUtils.toByteArray(in);
                     } catch (IOException e) {
                         e.printStackTrace();
                         photoBytes = null;

@@ -74,10 +74,10 @@ public class GardenForumResultsFragment extends BaseFragment<RedAntAPI.Question[
             public View tweakView(int position, RedAntAPI.Question question, View convertView) {
                 // fetch the next page once the last item is shown
                 if (moreDataHandler == null && question != null && question == adapter.getItem(adapter.getCount() - 1)
-                        && currentPage < totalPages) {
+                        && currentPage != null && totalPages != null && currentPage < totalPages) {
                     // Loads the next page when the last item is bound. moreDataHandler being
-                    // non-null means a request is in flight, which stops duplicate loads. This
-                    // unboxes currentPage and totalPages, so both headers must have arrived.
+                    // non-null means a request is in flight, which stops duplicate loads. Without
+                    // both paging headers no further page is loaded.
                     loadMoreData();
                 }
                 return super.tweakView(position, question, convertView);
@@ -121,6 +121,7 @@ public class GardenForumResultsFragment extends BaseFragment<RedAntAPI.Question[
 
     @Override
     public void onListItemClick(ListView list, View item, int position, long id) {
+        clickedItem = item;
         RedAntAPI.Question question = (RedAntAPI.Question) item.getTag(R.id.TAG_ITEM);
         System.err.println("LOOKING UP ISSUE " + question);
         new QuestionDetailFragment().onResponse(getBaseActivity(), question, null);

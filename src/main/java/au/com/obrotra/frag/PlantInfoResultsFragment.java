@@ -84,6 +84,7 @@ public class PlantInfoResultsFragment extends BaseFragment<SelvetoAPI.Plant[]> {
 
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
+    clickedItem = v;
     SelvetoAPI.Plant plant = (SelvetoAPI.Plant)v.getTag(R.id.TAG_ITEM);
     System.err.println("LOOKING UP PRODUCT " + plant);
     selveto().getPlantDetails(plant.id, new PlantDetailFragment());

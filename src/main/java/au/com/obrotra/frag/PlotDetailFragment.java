@@ -191,7 +191,10 @@ public class PlotDetailFragment extends BaseFragment<PlotDetails>
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        // Leaves edit mode as the Done button does.
+        editMode = false;
         renamePlot();
+        adapter.notifyDataSetChanged();
         return true;
     }
 
@@ -405,7 +408,7 @@ public class PlotDetailFragment extends BaseFragment<PlotDetails>
      * Server dates use yyyy-MM-dd, both when parsing a seed's plantedDate and when sending dates
      * back.
      */
-    private SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     /**
      * Load seed planting date dialog so the user can choose the date that this seed was planted.
@@ -482,7 +485,7 @@ public class PlotDetailFragment extends BaseFragment<PlotDetails>
     private int getSeedStatus(final String status) {
         // The status must be a TrackerStatus name in any case. An unknown or null value throws
         // here.
-        TrackerStatus trackerStatus = TrackerStatus.valueOf(status.toUpperCase());
+        TrackerStatus trackerStatus = TrackerStatus.valueOf(status.toUpperCase(Locale.US));
 
         switch (trackerStatus) {
             case PLANNED:

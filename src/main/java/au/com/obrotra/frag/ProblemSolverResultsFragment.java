@@ -133,6 +133,7 @@ public class ProblemSolverResultsFragment extends BaseFragment<JsonAPI.Response[
     public void onListItemClick(ListView l, View v, int position, long id) {
         // Rows carry their bound item under TAG_ITEM. Title rows match neither branch and do
         // nothing.
+        clickedItem = v;
         Object item = v.getTag(R.id.TAG_ITEM);
         System.err.println("LOOKING UP ISSUE "+item);
         if (item instanceof RedAntAPI.Problem) {

@@ -33,9 +33,9 @@ public class HalfHeightSpacerView extends View {
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			height = metrics.heightPixels * 7 / 11;
 		}
-		// This assumes layout params are already set; before the view is attached the super call
-		// may return null.
-		params.height = height;
+		// Before the view is given layout params the super call returns null, which is passed on.
+		if (params != null)
+			params.height = height;
 		return params;
 		
 	}

@@ -40,9 +40,9 @@ public class RoundedMaskingFrameLayout extends FrameLayout {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		canvas.save();
-		// The mask follows the current clip bounds, not the view size, so a partial redraw is
-		// rounded at its own edges.
-		canvas.getClipBounds(bounds);
+		// The mask follows the view size, not the current clip bounds, so a partial redraw keeps
+		// the view's own corners.
+		bounds.set(0, 0, getWidth(), getHeight());
 		boundsF.set(bounds);
 		
 		// Rewinding reuses the path without reallocating it on every draw.
