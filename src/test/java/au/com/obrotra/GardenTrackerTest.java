@@ -183,11 +183,7 @@ public class GardenTrackerTest
         int bed = plot("Bed", 2, null, 1, null);
         openGarden(R.id.btn_cancel);
         openPlot("Bed", R.id.btn_cancel);
-        row(list(), "Lettuce").findViewById(R.id.btn_plant).performClick();
-        settle();
-        pick(day(-5));
-        press(PlantingDateDialog.class, R.id.btn_save);
-        waitFor(() -> "planting".equals(text(row(list(), "Lettuce").findViewById(R.id.status))));
+        plant("Lettuce", day(-5));
         assertSeed("Lettuce", "planting", 1, "Germination", 2, View.INVISIBLE);
 
         click(main, R.id.btn_edit);
@@ -216,11 +212,7 @@ public class GardenTrackerTest
             main.onBackPressed();
             settle();
             openPlot("Bed", R.id.btn_cancel);
-            row(list(), "Lettuce").findViewById(R.id.btn_plant).performClick();
-            settle();
-            pick(day(-3));
-            press(PlantingDateDialog.class, R.id.btn_save);
-            waitFor(() -> "planting".equals(text(row(list(), "Lettuce").findViewById(R.id.status))));
+            plant("Lettuce", day(-3));
             assertEquals(day(-3), seed(bed, 0).get("plantedDate").getAsString());
         }
         finally
@@ -320,6 +312,16 @@ public class GardenTrackerTest
         tap(grid(), row(grid(), name));
         waitFor(() -> content(main) instanceof PlotDetailFragment);
         press(HelpDialog.class, helpButton);
+    }
+
+    /** Plants the planned seed on the day with its row's button and waits for it to show as planting. */
+    private void plant(String name, String day)
+    {
+        row(list(), name).findViewById(R.id.btn_plant).performClick();
+        settle();
+        pick(day);
+        press(PlantingDateDialog.class, R.id.btn_save);
+        waitFor(() -> "planting".equals(text(row(list(), name).findViewById(R.id.status))));
     }
 
     /** Presses the seed list's "Add Seeds" row, the first after the header. */

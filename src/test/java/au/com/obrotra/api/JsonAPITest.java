@@ -23,20 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JsonAPITest
 {
-    private static int status;
-    private static String body;
-
     /** The error that a call hands its screen when the server answers with the status and the body. */
     private static Throwable error(int replyStatus, String replyBody) throws IOException
     {
-        status = replyStatus;
-        body = replyBody;
         NanoHTTPD server = new NanoHTTPD("127.0.0.1", 0)
         {
             @Override
             public Response serve(IHTTPSession session)
             {
-                return newFixedLengthResponse(Response.Status.lookup(status), "text/html", body);
+                return newFixedLengthResponse(Response.Status.lookup(replyStatus), "text/html", replyBody);
             }
         };
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
