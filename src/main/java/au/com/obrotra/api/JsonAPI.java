@@ -110,10 +110,9 @@ public abstract class JsonAPI {
 		public int id;
 	}
 
-	public JsonAPI(BaseActivity context, String authToken, String accessToken) {
+	public JsonAPI(BaseActivity context, String deviceId, String accessToken) {
 		this.context = context;
-		// The device id sent here comes from the authToken argument.
-		authHeaders.put(HEADER_DEVICE_ID, authToken);
+		authHeaders.put(HEADER_DEVICE_ID, deviceId);
 		authHeaders.put(HEADER_ACCESS_TOKEN, accessToken);
 	}
 

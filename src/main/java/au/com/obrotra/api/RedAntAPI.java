@@ -17,8 +17,8 @@ public class RedAntAPI extends JsonAPI {
 
 	private static final String API_BASE = System.getProperty("garden.api", "https://www.garden-api.example/api/");
 
-	public RedAntAPI(BaseActivity context, String authToken, String accessToken) {
-		super(context, authToken, accessToken);
+	public RedAntAPI(BaseActivity context, String deviceId, String accessToken) {
+		super(context, deviceId, accessToken);
 		try {
 			// On failure baseUrl stays null and every request then fails.
 			this.baseUrl = new URL(API_BASE);

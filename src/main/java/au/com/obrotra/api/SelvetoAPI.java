@@ -26,8 +26,8 @@ public class SelvetoAPI extends JsonAPI {
 	private static final String HEADER_EMAIL = "YATESAPP-EMAIL";
 	private static final String HEADER_PASSWORD = "YATESAPP-PASSWORD";
 
-	public SelvetoAPI(BaseActivity context, String username, String password) {
-		super(context, username, password);
+	public SelvetoAPI(BaseActivity context, String deviceId, String accessToken) {
+		super(context, deviceId, accessToken);
 
 		try {
 			// The constant is a well-formed URL, so the catch is not expected to run.

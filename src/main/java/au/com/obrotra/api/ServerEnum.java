@@ -16,11 +16,11 @@ public interface ServerEnum {
 		 * gallery, or the "Any" entry. The gallery's items must be ServerEnum values and one must
 		 * be selected, or the cast and call fail.
 		 */
-		public static String getServerString(Gallery spinner) {
+		public static String getServerString(Gallery gallery) {
 
-			if (spinner != null) {
+			if (gallery != null) {
 
-				String value = ((ServerEnum) spinner.getSelectedItem()).toServerString();
+				String value = ((ServerEnum) gallery.getSelectedItem()).toServerString();
 				// The check ignores case because some enums lower-case their server string, so
 				// "Any" may arrive as "any".
 				return value.equalsIgnoreCase("Any") ? null : value;

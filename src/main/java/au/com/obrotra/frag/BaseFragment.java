@@ -77,20 +77,20 @@ public abstract class BaseFragment<T extends Serializable> extends ListFragment 
         Bundle args = getArguments();
         T params = null;
         if (args != null) {
-            Object furtherSerialisePls = args.getSerializable("params");
-            if (furtherSerialisePls != null && furtherSerialisePls.getClass().isArray()) {
-                Class componentType = furtherSerialisePls.getClass().getComponentType();
+            Object value = args.getSerializable("params");
+            if (value != null && value.getClass().isArray()) {
+                Class componentType = value.getClass().getComponentType();
                 Class argClass = (Class) args.getSerializable("params_array_class");
                 if (argClass != null && componentType.isAssignableFrom(argClass)) {
-                    int size = Array.getLength(furtherSerialisePls);
+                    int size = Array.getLength(value);
                     Object result = Array.newInstance(argClass, size);
                     for (int i = 0; i < size; i++) {
-                        Array.set(result, i, Array.get(furtherSerialisePls, i));
+                        Array.set(result, i, Array.get(value, i));
                     }
-                    furtherSerialisePls = result;
+                    value = result;
                 }
             }
-            params = (T) furtherSerialisePls;
+            params = (T) value;
         }
         return params;
     }

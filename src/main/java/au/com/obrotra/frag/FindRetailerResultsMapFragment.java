@@ -242,9 +242,9 @@ public class FindRetailerResultsMapFragment extends FindRetailerBaseFragment imp
                     // parentheses label the point in map apps.
                     String geoUrl = ret.lat + "," + ret.lng;
                     String query = "?q=" + Uri.encode(ret.address) + "%20(" + Uri.encode(ret.name) + ")";
-                    Uri query2 = new Uri.Builder().scheme("geo").encodedOpaquePart(geoUrl + query).build();
+                    Uri mapUri = new Uri.Builder().scheme("geo").encodedOpaquePart(geoUrl + query).build();
 
-                    startActivity(new Intent(Intent.ACTION_VIEW, query2));
+                    startActivity(new Intent(Intent.ACTION_VIEW, mapUri));
                     break;
                 case R.id.phone:
                     ret = retailerByMarkerId.get(clickedMarker.getId());

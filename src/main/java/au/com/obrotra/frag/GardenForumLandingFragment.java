@@ -47,7 +47,7 @@ public class GardenForumLandingFragment extends BaseFragment<RedAntAPI.Topic[]> 
         grid.setSelector(new ColorDrawable(0)); // remove rectangular highlights
         adapter.setViewCustomiser(adapter.new ViewCustomiser() {
             @Override
-            public View tweakView(int count, RedAntAPI.Topic topic, View convertView) {
+            public View tweakView(int position, RedAntAPI.Topic topic, View convertView) {
                 ((TextView) convertView.findViewById(R.id.name)).getCompoundDrawables()[0].setLevel(topic.id);
                 return convertView;
             }

@@ -72,7 +72,7 @@ public class ProblemDetailFragment extends BaseFragment<ProblemDetails>
     }
 
     private ExpandableListAdapter createRelatedProductsAdapter() {
-        ProblemDetails tag = getArgs();
+        ProblemDetails details = getArgs();
 
         List<Map<String, String>> groups = new ArrayList<>();
         List<List<Map<String, String>>> children = new ArrayList<>();
@@ -80,7 +80,7 @@ public class ProblemDetailFragment extends BaseFragment<ProblemDetails>
         // Each group is one plant type, and its children are the products for that plant type.
         // Group and child positions match the indexes into related_products and products. A
         // problem without related products has no groups.
-        for (ProblemDetails.RelatedProducts related : tag.related_products != null ? tag.related_products : new ProblemDetails.RelatedProducts[0]) {
+        for (ProblemDetails.RelatedProducts related : details.related_products != null ? details.related_products : new ProblemDetails.RelatedProducts[0]) {
             Map<String,String> group = new HashMap<>();
             group.put("plant_type", "For "+ related.plant_type);
             groups.add(group);

@@ -60,15 +60,15 @@ public class ProductDetailFragment extends BaseFragment<RedAntAPI.ProductDetails
         super.onActivityCreated(savedInstanceState);
 
         ViewGroup miscContent = (ViewGroup) getView().findViewById(R.id.misc_content);
-        RedAntAPI.ProductDetails info = getArgs();
+        RedAntAPI.ProductDetails details = getArgs();
 
         // The section container becomes visible only when at least one info entry exists.
-        for (RedAntAPI.Info result : info.infos) {
+        for (RedAntAPI.Info info : details.infos) {
             miscContent.setVisibility(View.VISIBLE);
             final View item = View.inflate(getActivity(), R.layout.list_item_info, null);
             miscContent.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ((WebView)item.findViewById(R.id.web)).loadDataWithBaseURL("file:///android_asset/",
-                    "<html><head><link rel='stylesheet' type='text/css' href='main.css'/></head><body><div class='content'>" + result.content + "</div></body></html>", "text/html", "utf-8", null);
+                    "<html><head><link rel='stylesheet' type='text/css' href='main.css'/></head><body><div class='content'>" + info.content + "</div></body></html>", "text/html", "utf-8", null);
         }
     }
 

@@ -44,7 +44,7 @@ public class ExpandableNavAdapter extends BaseExpandableListAdapter {
 	}
 	
 	@Override
-	public int getChildrenCount(int arg0) {
+	public int getChildrenCount(int gPos) {
 		// Children are every spec after the header, so 4 specs give 3 children; an empty array
 		// gives -1.
 		return viewSpecs.size()-1;

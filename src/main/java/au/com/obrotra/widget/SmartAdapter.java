@@ -45,25 +45,25 @@ public class SmartAdapter<T> extends ArrayAdapter<T> {
     }
 
     /**
-     * fst holds alternating field-name and view-id pairs; a trailing unpaired entry is ignored,
+     * bindings holds alternating field-name and view-id pairs; a trailing unpaired entry is ignored,
      * and pairs with a null on either side are skipped. Returns null when data is null.
      */
-    public static <T> SmartAdapter<T> create(Context context, T[] data, int[] layouts, Object... fst) {
+    public static <T> SmartAdapter<T> create(Context context, T[] data, int[] layouts, Object... bindings) {
         if (data == null)
             return null;
         HashMap<Field, Integer> map = new HashMap<Field, Integer>();
         HashMap<String, Integer> dynamicMap = new HashMap<String, Integer>();
-        for (int i = 0; i < fst.length - 1; i += 2) {
-            if (fst[i] != null && fst[i + 1] != null) {
+        for (int i = 0; i < bindings.length - 1; i += 2) {
+            if (bindings[i] != null && bindings[i + 1] != null) {
                 try {
                     // A non-Integer view id throws ClassCastException here. Fields are resolved
                     // against the array's component type, so a field declared only on a subclass
                     // falls through to the dynamic map.
-                    map.put(data.getClass().getComponentType().getField(fst[i].toString()), (Integer) fst[i + 1]);
+                    map.put(data.getClass().getComponentType().getField(bindings[i].toString()), (Integer) bindings[i + 1]);
                 } catch (NoSuchFieldException e) {
                     // Names not found on the component type are looked up again per item in
                     // getView, on that item's runtime class.
-                    dynamicMap.put(fst[i].toString(), (Integer) fst[i + 1]);
+                    dynamicMap.put(bindings[i].toString(), (Integer) bindings[i + 1]);
                     e.printStackTrace();
                 }
             }
@@ -181,17 +181,17 @@ public class SmartAdapter<T> extends ArrayAdapter<T> {
                         if (NumberUtils.isDigits(tagAsId)) {
                             // isDigits guarantees the string parses, but Integer.valueOf still
                             // throws NumberFormatException for values beyond int range.
-                            Integer tp = Integer.valueOf(tagAsId);
-                            if (tp != null) {
+                            Integer resId = Integer.valueOf(tagAsId);
+                            if (resId != null) {
                                 Resources r = getContext().getResources();
-                                String rtn = r.getResourceTypeName(tp);
-                                if ("plurals".equals(rtn)) {
+                                String typeName = r.getResourceTypeName(resId);
+                                if ("plurals".equals(typeName)) {
                                     // The count is used both to pick the quantity and as the
                                     // format argument, so 3 with a "%d plants" plural gives "3
                                     // plants".
-                                    obj = r.getQuantityString(tp, (Integer) obj, (Integer) obj);
-                                } else if ("string".equals(rtn)) {
-                                    obj = r.getString(tp, obj);
+                                    obj = r.getQuantityString(resId, (Integer) obj, (Integer) obj);
+                                } else if ("string".equals(typeName)) {
+                                    obj = r.getString(resId, obj);
                                 }
                             }
                         }
