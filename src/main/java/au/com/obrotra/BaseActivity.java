@@ -45,6 +45,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.obrotra.api.JsonAPI;
 import au.com.obrotra.api.NotSignedInException;
 import au.com.obrotra.api.RedAntAPI;
 import au.com.obrotra.api.SelvetoAPI;
@@ -72,7 +73,9 @@ import org.json.JSONObject;
 public class BaseActivity extends FragmentActivity {
 
 	// Indices into R.styleable.AnyView for the left, top, right and bottom compound drawables
-	private static final int[] COMPOUND_ATTRS = new int[] { 4, 2, 5, 3 };
+	private static final int[] COMPOUND_ATTRS = new int[] { R.styleable.AnyView_android_drawableLeft,
+			R.styleable.AnyView_android_drawableTop, R.styleable.AnyView_android_drawableRight,
+			R.styleable.AnyView_android_drawableBottom };
 
 	protected SharedPreferences prefs;
 	protected RedAntAPI redant;
@@ -111,11 +114,11 @@ public class BaseActivity extends FragmentActivity {
 
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextView);
 
-			if (ta.getBoolean(1, false)) {
+			if (ta.getBoolean(R.styleable.TextView_android_linksClickable, false)) {
 				textView.setMovementMethod(LinkMovementMethod.getInstance());
 			}
 
-			int style = ta.getInt(0, 0);
+			int style = ta.getInt(R.styleable.TextView_android_textStyle, 0);
 			boolean bold = (style & Typeface.BOLD) == Typeface.BOLD, italic = (style & Typeface.ITALIC) == Typeface.ITALIC;
 
 			// Fonts are loaded once on first inflation and shared by every later TextView through
@@ -138,17 +141,17 @@ public class BaseActivity extends FragmentActivity {
 			// radius 2 at density 3 becomes 6 px.
 			float scale = inflater.getContext().getResources().getDisplayMetrics().density;
 			textView.setShadowLayer(
-					ta.getFloat(6, 0) * scale,
-					ta.getFloat(4, 0) * scale,
-					ta.getFloat(5, 0) * scale,
-					ta.getColor(3, Color.TRANSPARENT));
+					ta.getFloat(R.styleable.TextView_android_shadowRadius, 0) * scale,
+					ta.getFloat(R.styleable.TextView_android_shadowDx, 0) * scale,
+					ta.getFloat(R.styleable.TextView_android_shadowDy, 0) * scale,
+					ta.getColor(R.styleable.TextView_android_shadowColor, Color.TRANSPARENT));
 
 			textView.getPaint().setSubpixelText(true);
 
-			int c1 = ta.getColor(7, Color.TRANSPARENT), c2;
+			int c1 = ta.getColor(R.styleable.TextView_gradientFrom, Color.TRANSPARENT), c2;
 			// A gradient is applied only if both ends are set; a fully transparent black end (0)
 			// disables it.
-			if (c1 != 0 && (c2 = ta.getColor(8, Color.TRANSPARENT)) != 0) {
+			if (c1 != 0 && (c2 = ta.getColor(R.styleable.TextView_gradientTo, Color.TRANSPARENT)) != 0) {
 				textView.getPaint().setShader(
 						new LinearGradient(0, 0, 0, textView.getTextSize(), c1, c2, Shader.TileMode.CLAMP));
 			}
@@ -174,7 +177,7 @@ public class BaseActivity extends FragmentActivity {
 
 			if (textView instanceof CompoundButton) {
 				CompoundButton button = (CompoundButton) textView;
-				int resId = ta.getResourceId(2, 0);
+				int resId = ta.getResourceId(R.styleable.TextView_android_button, 0);
 				if (resId != 0) {
 					Drawable drawable = getPressableDrawable(context,
 							context.getResources().getDrawable(resId), attrs,
@@ -191,14 +194,14 @@ public class BaseActivity extends FragmentActivity {
 			ImageView imageView = (ImageView) view;
 
 			Drawable drawable = getPressableDrawable(context, imageView.getDrawable(), attrs,
-					1);
+					R.styleable.AnyView_android_src);
 			if (drawable != null)
 				imageView.setImageDrawable(drawable);
 		}
 
 		if (view != null) {
 			Drawable drawable = getPressableDrawable(context, view.getBackground(), attrs,
-					0);
+					R.styleable.AnyView_android_background);
 			if (drawable != null)
 				view.setBackgroundDrawable(drawable);
 		}
@@ -257,7 +260,7 @@ public class BaseActivity extends FragmentActivity {
 		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
 		String uid = GCMService.getUniqueDeviceId(this);
-		String auth = prefs.getString("YATESAPP-ACCESSTOKEN", null);
+		String auth = prefs.getString(JsonAPI.HEADER_ACCESS_TOKEN, null);
 
 		redant = new RedAntAPI(this, uid, auth);
 		selveto = new SelvetoAPI(this, uid, auth);
@@ -281,7 +284,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public boolean isLoggedIn() {
-		return prefs.contains("YATESAPP-ACCESSTOKEN");
+		return prefs.contains(JsonAPI.HEADER_ACCESS_TOKEN);
 	}
 
 	public SelvetoAPI.User getUserInfo() {
@@ -647,7 +650,7 @@ public class BaseActivity extends FragmentActivity {
 	public void saveCredentials(String accessToken, SelvetoAPI.User user) {
 
 		prefs.edit()
-				.putString("YATESAPP-ACCESSTOKEN", accessToken)
+				.putString(JsonAPI.HEADER_ACCESS_TOKEN, accessToken)
 				.putString("user", user.toString())
 				.apply();
 		// The API clients were made with the token of onCreate; later calls from this activity

@@ -178,8 +178,8 @@ public class HomeActivity extends BaseActivity
                 .translationX(in ? 0 : x)
                 .translationY(in ? 0 : y)
                 .alpha(in ? 1.0f : 0.0f)
-                .setStartDelay((int) (400 * delayFrac))
-                .setDuration(400)
+                .setStartDelay((int) (ANIM_TIME * delayFrac))
+                .setDuration(ANIM_TIME)
                 .setInterpolator(in ? new DecelerateInterpolator() : new AccelerateInterpolator());
 
         if (end != null)

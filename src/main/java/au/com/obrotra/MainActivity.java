@@ -317,8 +317,8 @@ public class MainActivity extends BaseActivity implements ExpandableListView.OnG
     public void showGardenForumCamera(View view)
     {
         GenericCameraFragment fragment = new GenericCameraFragment();
-        // Request code 6543 lets the current content fragment recognise the camera result.
-        fragment.setTargetFragment(getSupportFragmentManager().findFragmentById(R.id.content), 6543);
+        // The picture request code lets the current content fragment recognise the camera result.
+        fragment.setTargetFragment(getSupportFragmentManager().findFragmentById(R.id.content), REQ_CHOOSE_PICTURE);
         showFragment(view, fragment);
     }
 

@@ -126,7 +126,7 @@ public class SelvetoAPI extends JsonAPI {
 	 */
 	public void login(String username, String password, ResponseHandler<LoginResponse> handler) {
 		Map<String, String> headers = new HashMap<String, String>();
-		headers.put("YATESAPP-DEVICE-ID", GCMService.getUniqueDeviceId(context));
+		headers.put(HEADER_DEVICE_ID, GCMService.getUniqueDeviceId(context));
 		headers.put(HEADER_EMAIL, username);
 		headers.put(HEADER_PASSWORD, password);
 		request("me", RequestMethod.GET, headers, null, null, LoginResponse.class, handler);

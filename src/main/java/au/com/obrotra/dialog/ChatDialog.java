@@ -35,9 +35,8 @@ public class ChatDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // -1 is MATCH_PARENT, so the dialog fills the screen. This is set in onStart, when the
-        // dialog window exists.
-        getDialog().getWindow().setLayout(-1, -1);
+        // The dialog fills the screen. This is set in onStart, when the dialog window exists.
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

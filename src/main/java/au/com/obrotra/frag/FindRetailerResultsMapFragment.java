@@ -2,6 +2,7 @@ package au.com.obrotra.frag;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -137,7 +138,7 @@ public class FindRetailerResultsMapFragment extends FindRetailerBaseFragment imp
         popup.setOutsideTouchable(true);
         // A transparent background drawable is set so that outside touches dismiss the popup, as
         // setOutsideTouchable expects.
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOnDismissListener(this);
 
         popupView.findViewById(R.id.btn_close).setOnClickListener(this);

@@ -1,5 +1,6 @@
 package au.com.obrotra.frag;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -44,7 +45,7 @@ public class GardenForumLandingFragment extends BaseFragment<RedAntAPI.Topic[]> 
 
         adapter = createListAdapter(getBaseActivity(), getArgs(), R.layout.grid_item_topic, "name", R.id.name);
         grid.setAdapter(adapter);
-        grid.setSelector(new ColorDrawable(0)); // remove rectangular highlights
+        grid.setSelector(new ColorDrawable(Color.TRANSPARENT)); // remove rectangular highlights
         adapter.setViewCustomiser(adapter.new ViewCustomiser() {
             @Override
             public View tweakView(int position, RedAntAPI.Topic topic, View convertView) {

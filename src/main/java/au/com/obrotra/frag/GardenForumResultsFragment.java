@@ -1,6 +1,7 @@
 package au.com.obrotra.frag;
 
 import android.animation.ObjectAnimator;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
@@ -60,7 +61,7 @@ public class GardenForumResultsFragment extends BaseFragment<RedAntAPI.Question[
             ListView list = (ListView) view.findViewById(android.R.id.list);
             // The fade length is one eighth of the density dpi. At 320 dpi that gives 40 px.
             list.setFadingEdgeLength(getResources().getDisplayMetrics().densityDpi / 8);
-            list.setCacheColorHint(0);
+            list.setCacheColorHint(Color.TRANSPARENT);
             list.setVerticalFadingEdgeEnabled(true);
         }
     }
@@ -98,11 +99,11 @@ public class GardenForumResultsFragment extends BaseFragment<RedAntAPI.Question[
             View view = getView().findViewById(R.id.misc_content);
             ListView list = getListView();
 
-            view.animate().setDuration(400).alpha(0);
+            view.animate().setDuration(ANIM_TIME).alpha(0);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View child = list.getChildAt(i);
                 if (child != clicked) {
-                    child.animate().setDuration(400).alpha(0);
+                    child.animate().setDuration(ANIM_TIME).alpha(0);
                 }
             }
 
@@ -112,9 +113,9 @@ public class GardenForumResultsFragment extends BaseFragment<RedAntAPI.Question[
             // Slides the tapped row up to sit just below the title bar, while the other rows fade.
             ObjectAnimator anim2 = ObjectAnimator.ofFloat(clicked, "translationY",
                     new float[]{0, -clicked.getY() + r.top + getResources().getDimension(R.dimen.title_height)});
-            anim2.setDuration(400).start();
+            anim2.setDuration(ANIM_TIME).start();
 
-            return clicked.animate().setDuration(400).setStartDelay(200).rotationY(90)
+            return clicked.animate().setDuration(ANIM_TIME).setStartDelay(200).rotationY(90)
                     .setInterpolator(new AccelerateInterpolator());
         }
     }

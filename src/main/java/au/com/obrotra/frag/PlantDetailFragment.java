@@ -91,7 +91,7 @@ public class PlantDetailFragment extends BaseFragment<SelvetoAPI.PlantDetails> i
     tempView.setTranslationY(getResources().getDisplayMetrics().heightPixels / 2);
     // Only the last animation is returned, so callers waiting for it finish with the content
     // slide; the others run on the default timing.
-    return tempView.animate().translationY(0).setDuration(400).setInterpolator(interp);
+    return tempView.animate().translationY(0).setDuration(ANIM_TIME).setInterpolator(interp);
   }
 
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

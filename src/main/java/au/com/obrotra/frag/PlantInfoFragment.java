@@ -149,8 +149,7 @@ public class PlantInfoFragment extends BaseFragment implements View.OnClickListe
 
   private void showPopupMap(View target) {
     View view = getActivity().getLayoutInflater().inflate(R.layout.popup_map, null);
-    // -2 is WRAP_CONTENT for both width and height.
-    popup = new PopupWindow(view, -2, -2);
+    popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     popup.setAnimationStyle(R.anim.popup);
     // A background drawable is needed for outside touches to dismiss the popup.
     popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -58,13 +58,13 @@ public class PlantInfoResultsFragment extends BaseFragment<SelvetoAPI.Plant[]> {
     View miscContent = getView().findViewById(R.id.misc_content);
     ListView list = getListView();
     
-    miscContent.animate().setDuration(400).alpha(0);
+    miscContent.animate().setDuration(ANIM_TIME).alpha(0);
     
     for (int i = 0; i < list.getChildCount(); i++) {
       View view = list.getChildAt(i);
       
       if (view != clickedItem) {
-        view.animate().setDuration(400).alpha(0);
+        view.animate().setDuration(ANIM_TIME).alpha(0);
       }
     }
 
@@ -74,11 +74,11 @@ public class PlantInfoResultsFragment extends BaseFragment<SelvetoAPI.Plant[]> {
     ObjectAnimator.ofFloat(clickedItem, "translationY", 
       0,
       -clickedItem.getY() + rect.top + getResources().getDimension(R.dimen.title_height))
-      .setDuration(400)
+      .setDuration(ANIM_TIME)
       .start();
 
     // The flip starts 200 ms into the 400 ms slide and is the animation the caller waits on.
-    return clickedItem.animate().setDuration(400).setStartDelay(200).rotationY(90)
+    return clickedItem.animate().setDuration(ANIM_TIME).setStartDelay(200).rotationY(90)
       .setInterpolator(new AccelerateInterpolator());
   }
 

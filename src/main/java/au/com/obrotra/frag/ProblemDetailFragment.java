@@ -151,7 +151,7 @@ public class ProblemDetailFragment extends BaseFragment<ProblemDetails>
         // The content starts half a screen height lower. Its animator is returned so the caller
         // can follow the longest slide-in.
         content.setTranslationY(getResources().getDisplayMetrics().heightPixels / 2);
-        return content.animate().translationY(0).setDuration(400).setInterpolator(interpolator);
+        return content.animate().translationY(0).setDuration(ANIM_TIME).setInterpolator(interpolator);
     }
 
     @Override

@@ -108,12 +108,12 @@ public class ProblemSolverResultsFragment extends BaseFragment<JsonAPI.Response[
         this.clickedItem = null;
         if (clickedItem == null) return null;
 
-        getView().findViewById(R.id.misc_content).animate().setDuration(400).alpha(0);
+        getView().findViewById(R.id.misc_content).animate().setDuration(ANIM_TIME).alpha(0);
         ListView listView = getListView();
         for (int i = 0; i < listView.getChildCount(); i++) {
             View child = listView.getChildAt(i);
             if (child != clickedItem) {
-                child.animate().setDuration(400).alpha(0);
+                child.animate().setDuration(ANIM_TIME).alpha(0);
             }
         }
 
@@ -122,11 +122,11 @@ public class ProblemSolverResultsFragment extends BaseFragment<JsonAPI.Response[
         // Slides the clicked row up so it ends just below the title bar at the top of the visible
         // list area.
         ObjectAnimator anim = ObjectAnimator.ofFloat(clickedItem, "translationY", 0, -clickedItem.getY() + r.top + getResources().getDimension(R.dimen.title_height));
-        anim.setDuration(400);
+        anim.setDuration(ANIM_TIME);
         anim.start();
 
         // Starts the flip 200 ms into the 400 ms slide, so the two animations overlap.
-        return clickedItem.animate().setDuration(400).setStartDelay(200).rotationY(90).setInterpolator(new AccelerateInterpolator());
+        return clickedItem.animate().setDuration(ANIM_TIME).setStartDelay(200).rotationY(90).setInterpolator(new AccelerateInterpolator());
     }
 
     @Override

@@ -95,7 +95,7 @@ public class ProductDetailFragment extends BaseFragment<RedAntAPI.ProductDetails
 		// Starts half a screen height below its final position, for example 960 px on a 1920 px
 		// display.
 		contentLayout.setTranslationY( getResources().getDisplayMetrics().heightPixels/2 );
-		return contentLayout.animate().translationY(0).setDuration(400).setInterpolator(interpolator);
+		return contentLayout.animate().translationY(0).setDuration(ANIM_TIME).setInterpolator(interpolator);
 	}
     
     @Override

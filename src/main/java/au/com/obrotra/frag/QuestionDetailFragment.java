@@ -62,7 +62,7 @@ public class QuestionDetailFragment extends BaseFragment<RedAntAPI.Question> imp
 		// Only this returned animation has the explicit 400 ms duration and the decelerate
 		// interpolator.
 		contentLayout.setTranslationY( getResources().getDisplayMetrics().heightPixels/2 );
-		return contentLayout.animate().translationY(0).setDuration(400).setInterpolator(interpolator);
+		return contentLayout.animate().translationY(0).setDuration(ANIM_TIME).setInterpolator(interpolator);
 	}
 
     @Override

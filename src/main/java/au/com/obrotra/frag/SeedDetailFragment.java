@@ -161,7 +161,7 @@ public class SeedDetailFragment extends BaseFragment<SeedDetails> implements OnI
 
         return misc.animate()
                 .translationY(0f)
-                .setDuration(400)
+                .setDuration(ANIM_TIME)
                 .setInterpolator(interpolator);
     }
 

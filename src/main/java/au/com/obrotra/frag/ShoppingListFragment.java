@@ -55,13 +55,13 @@ public class ShoppingListFragment extends BaseFragment {
             return null;
 
         // fade out the header and all list items, except the clicked one.
-        getView().findViewById(R.id.misc_content).animate().setDuration(400).alpha(0f);
+        getView().findViewById(R.id.misc_content).animate().setDuration(ANIM_TIME).alpha(0f);
 
         ListView list = getListView();
         for (int i = 0; i < list.getChildCount(); i ++) {
             View child = list.getChildAt(i);
             if (child != clicked) {
-                child.animate().setDuration(400).alpha(0f);
+                child.animate().setDuration(ANIM_TIME).alpha(0f);
             }
         }
 
@@ -72,12 +72,12 @@ public class ShoppingListFragment extends BaseFragment {
         // This moves the row by the difference between where it is now and the list's visible top
         // plus the title height, so it ends up just under the title.
         ObjectAnimator.ofFloat(clicked, "translationY", 0f, -clicked.getY() + listRect.top + getResources().getDimension(R.dimen.title_height))
-            .setDuration(400)
+            .setDuration(ANIM_TIME)
             .start();
 
         // The rotation starts 200 ms into the 400 ms move, so the two overlap.
         return clicked.animate()
-                .setDuration(400)
+                .setDuration(ANIM_TIME)
                 .setStartDelay(200)
                 .rotationY(90f)
                 .setInterpolator(new DecelerateInterpolator());

@@ -36,7 +36,7 @@ public class SignUpCompleteFragment extends BaseFragment<SelvetoAPI.Registration
 
         return frag.animate()
                 .rotationY(0f)
-                .setDuration(400)
+                .setDuration(ANIM_TIME)
                 .setInterpolator(new DecelerateInterpolator());
     }
 }

@@ -34,7 +34,7 @@ public class SignUpFragment extends BaseFragment implements MainActivity.Address
 
         return getView().animate()
                 .rotationY(90f)
-                .setDuration(400)
+                .setDuration(ANIM_TIME)
                 .setInterpolator(new AccelerateInterpolator());
     }
 

@@ -1,5 +1,6 @@
 package au.com.obrotra.frag;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -53,6 +54,6 @@ public class WebFragment extends BaseFragment<String> {
         });
 
         web.loadUrl(getArgs());
-        web.setBackgroundColor(0xFF000000);
+        web.setBackgroundColor(Color.BLACK);
     }
 }

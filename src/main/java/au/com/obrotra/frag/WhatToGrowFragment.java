@@ -1,6 +1,7 @@
 package au.com.obrotra.frag;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
@@ -144,7 +145,7 @@ public class WhatToGrowFragment extends BaseFragment implements View.OnClickList
 
         popup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setAnimationStyle(R.anim.popup);
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setFocusable(false);
         popup.setTouchable(true);
         popup.setOutsideTouchable(true);

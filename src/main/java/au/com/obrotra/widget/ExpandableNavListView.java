@@ -33,9 +33,8 @@ public class ExpandableNavListView extends ExpandableListView {
         final TypedArray styledAttrs = context.obtainStyledAttributes(
                 attrs, R.styleable.ExpandableNavListView, defStyle, 0);
         
-        // Index 0 of the styleable is taken as the typed-array resource; a missing value yields
-        // resource id 0.
-        int resId = styledAttrs.getResourceId(0, 0);
+        // A missing value yields resource id 0.
+        int resId = styledAttrs.getResourceId(R.styleable.ExpandableNavListView_navItems, 0);
         TypedArray ta = getResources().obtainTypedArray(resId);
         ExpandableNavAdapter adapter = new ExpandableNavAdapter(ta);
         setAdapter(adapter);

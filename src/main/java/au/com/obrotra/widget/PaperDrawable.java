@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -98,7 +99,7 @@ public class PaperDrawable extends Drawable {
 		outlinePaint = new Paint();
 		outlinePaint.setStrokeWidth(density * 2);
 		outlinePaint.setStyle(Paint.Style.STROKE);
-		outlinePaint.setColor(0xffffffff);
+		outlinePaint.setColor(Color.WHITE);
 		outlinePaint.setAntiAlias(true);
 		// The bevel and shadow copy the outline's 2 dp anti-aliased stroke and change only the
 		// colour.

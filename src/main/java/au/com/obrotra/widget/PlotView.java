@@ -159,7 +159,7 @@ public class PlotView extends FrameLayout implements Animation.AnimationListener
      */
     public void skipLayoutAnimation() {
         AlphaAnimation aa = new AlphaAnimation(0, 1);
-        aa.setDuration(400);
+        aa.setDuration(MainActivity.ANIM_TIME);
         setAnimation(aa);
         aa.start();
     }
