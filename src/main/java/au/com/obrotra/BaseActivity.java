@@ -487,14 +487,13 @@ public class BaseActivity extends FragmentActivity {
 				.setInterpolator(in ? new DecelerateInterpolator() : new AccelerateInterpolator());
 
 		if (andThen != null) {
-			final Runnable finalAndThen = andThen;
 			a.setListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					// The listener is removed first so the reused view animator does not run this
 					// callback again for later animations.
 					a.setListener(null);
-					v.post(finalAndThen);
+					v.post(andThen);
 				}
 			});
 		}

@@ -89,7 +89,7 @@ public class HomeActivity extends BaseActivity
         ViewGroup buttonRow = (ViewGroup) findViewById(rowid);
         for (int i = 0; i < buttonRow.getChildCount(); i++)
         {
-            View childAt = (View) buttonRow.getChildAt(i);
+            View childAt = buttonRow.getChildAt(i);
             childAt.setOnTouchListener(this::onButtonTouch);
         }
     }
@@ -284,7 +284,7 @@ public class HomeActivity extends BaseActivity
     @Override
     public View onCreateView(String name, Context context, AttributeSet attrs)
     {
-        return MainActivity.createView(LayoutInflater.from(context), name, attrs);
+        return createView(LayoutInflater.from(context), name, attrs);
     }
 
     public void showGardenForum(View view)
@@ -330,9 +330,7 @@ public class HomeActivity extends BaseActivity
                 // Non-200 responses read the error stream, so a server error body is still parsed
                 // as a VersionResponse; any failure gives null and no dialog.
                 String data = IOUtils.toString(conn.getResponseCode() == 200 ? conn.getInputStream() : conn.getErrorStream());
-                Gson gson = new Gson();
-                VersionResponse versionResponse = gson.fromJson(data, VersionResponse.class);
-                return versionResponse;
+                return new Gson().fromJson(data, VersionResponse.class);
             } catch (Exception e)
             {
                 e.printStackTrace();

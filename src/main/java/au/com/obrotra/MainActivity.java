@@ -75,7 +75,6 @@ public class MainActivity extends BaseActivity implements ExpandableListView.OnG
                 canvas.clipRect(clipBounds.left, clipBounds.top, newWidth, clipBounds.bottom);
             }
         });
-        final float behindScrollScale = slidingMenu.getBehindScrollScale();
         // The initial screen is chosen only on a fresh start; after recreation the fragment
         // manager restores the content.
         if (savedInstanceState == null)

@@ -41,14 +41,14 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public static void confirm(BaseActivity activity, String message, String title, String ok, final Runnable onOk) {
-        DialogFragment dlg = new MessageDialog();
+        MessageDialog dlg = new MessageDialog();
         Bundle args = new Bundle();
         args.putString("title", title == null || TextUtils.isEmpty(title) ? activity.getString(R.string.app_full_name) : title);
         args.putString("message", message);
         args.putString("ok", ok);
         args.putBoolean("confirm", true);
         dlg.setArguments(args);
-        ((MessageDialog)dlg).setOnConfirmRunnable(onOk);
+        dlg.setOnConfirmRunnable(onOk);
         if (!activity.isFinishing()) {
             dlg.show(activity.getSupportFragmentManager(), null);
         }

@@ -127,7 +127,7 @@ public class AccountEditFragment extends BaseFragment<SelvetoAPI.User> implement
     private void updateDetails() {
         user.email = editEmail.getText().toString();
         user.postcode = editPostcode.getText().toString();
-        user.climate = (spinClimate.getSelectedItem()).toString();
+        user.climate = spinClimate.getSelectedItem().toString();
         user.options.toDoAlerts = chkAlertToDo.isChecked();
         user.options.frostAndDroughtAlerts = chkAlertDrought.isChecked();
 

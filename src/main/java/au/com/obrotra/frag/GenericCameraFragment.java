@@ -24,7 +24,7 @@ public class GenericCameraFragment extends BaseCameraFragment {
       BaseActivity activity = getBaseActivity();
       // The args are taken to be a BaseFragment subclass; if they hold anything else this cast
       // fails only when the class is used.
-      Class<? extends BaseFragment> nextFrag = (Class)getArgs();
+      Class<? extends BaseFragment> nextFrag = getArgs();
       Fragment targetFrag = getTargetFragment();
       if (targetFrag != null) {
         // if there's a target fragment, return the result to it by setting the image uri in an intent

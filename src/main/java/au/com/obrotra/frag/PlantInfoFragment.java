@@ -99,10 +99,9 @@ public class PlantInfoFragment extends BaseFragment implements View.OnClickListe
       });
 
       try {
-        // The first term is always 0 for a non-empty enum, so the start position is the ordinal of
-        // "Any". An enum with no "Any" constant throws, and the gallery falls back to position 0.
-        int value = clazz.getEnumConstants().length * (0 / clazz.getEnumConstants().length) + Enum.valueOf(clazz, "Any").ordinal();
-        gallery.setSelection(value);
+        // The start position is the ordinal of "Any". An enum with no "Any" constant throws, and
+        // the gallery falls back to position 0.
+        gallery.setSelection(Enum.valueOf(clazz, "Any").ordinal());
 
       } catch (Throwable e) {
         gallery.setSelection(0);

@@ -35,7 +35,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Objects;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.json.JSONException;
@@ -273,7 +272,7 @@ public class PlotDetailFragment extends BaseFragment<PlotDetails>
                 new int[]{R.layout.list_item_plot_seed, R.layout.list_item_add_seeds},
                 new Object[]{ "name", R.id.name, "description", R.id.description, "imageUrl", R.id.image, "status", R.id.status });
 
-        adapter.setViewCustomiser(Objects.requireNonNull(adapter).new ViewCustomiser() {
+        adapter.setViewCustomiser(adapter.new ViewCustomiser() {
             @Override
             public View tweakView(int position, final Seed seed, final View view) {
                 // Null is the "Add Seed" stub row, which needs no customisation.
@@ -465,7 +464,7 @@ public class PlotDetailFragment extends BaseFragment<PlotDetails>
                         // Ids are compared with ==. Only the first match is removed from the
                         // cached array before the list is rebuilt.
                         if (plot.seeds[i].id == tag.id) {
-                            plot.seeds = (Seed[]) ArrayUtils.remove(plot.seeds, i);
+                            plot.seeds = ArrayUtils.remove(plot.seeds, i);
                             break;
                         }
                     }

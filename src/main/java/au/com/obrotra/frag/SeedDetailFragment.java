@@ -218,7 +218,7 @@ public class SeedDetailFragment extends BaseFragment<SeedDetails> implements OnI
      */
     public void addSeedToPlot(int plotId) {
 
-        selveto().addSeedToPlot(plotId, ((SeedDetails) getArgs()).id, null, (activity, result, error) -> {
+        selveto().addSeedToPlot(plotId, getArgs().id, null, (activity, result, error) -> {
 
             if (handleError(activity, error))
                 return;
