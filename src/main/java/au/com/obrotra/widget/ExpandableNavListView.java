@@ -46,8 +46,8 @@ public class ExpandableNavListView extends ExpandableListView {
 	}
 	
 	/**
-	 * This override does nothing, so the adapter built in init is never attached, and no caller
-	 * can set one either.
+	 * This override does nothing: a plain list adapter is never attached. The adapter built in init
+	 * goes through the ExpandableListAdapter overload.
 	 */
 	@Override
 	public void setAdapter(ListAdapter adapter) {
