@@ -7,8 +7,6 @@ import au.com.obrotra.R;
  */
 public class FindRetailerStartFragment extends FindRetailerBaseFragment {
 
-    private FindRetailerFragment parentFrag;
-
     public FindRetailerStartFragment() {
         super(R.layout.frag_find_retailer);
     }
