@@ -111,9 +111,9 @@ public class GardenForumResultsFragment extends BaseFragment<RedAntAPI.Question[
             list.getLocalVisibleRect(r);
 
             // Slides the tapped row up to sit just below the title bar, while the other rows fade.
-            ObjectAnimator anim2 = ObjectAnimator.ofFloat(clicked, "translationY",
+            ObjectAnimator anim = ObjectAnimator.ofFloat(clicked, "translationY",
                     new float[]{0, -clicked.getY() + r.top + getResources().getDimension(R.dimen.title_height)});
-            anim2.setDuration(ANIM_TIME).start();
+            anim.setDuration(ANIM_TIME).start();
 
             return clicked.animate().setDuration(ANIM_TIME).setStartDelay(200).rotationY(90)
                     .setInterpolator(new AccelerateInterpolator());
@@ -179,8 +179,8 @@ public class GardenForumResultsFragment extends BaseFragment<RedAntAPI.Question[
                     // Keeps the args in step with the adapter, so the appended questions survive
                     // being restored from args.
                     setArgs(ArrayUtils.addAll(getArgs(), result));
-                    for (RedAntAPI.Question ret : result) {
-                        adapter.add(ret);
+                    for (RedAntAPI.Question question : result) {
+                        adapter.add(question);
                     }
                     moreDataHandler = null;
                 }
