@@ -235,6 +235,7 @@ public abstract class JsonAPI {
 							// A String response class gets the raw body without parsing.
 							return responseClass != String.class ? gson.fromJson(json, responseClass) : (T) json;
 						case 400:
+						case 500:
 							try {
 								// An error reply with no body gives a null stream or a null envelope.
 								InputStream errorStream = con.getErrorStream();
@@ -255,19 +256,6 @@ public abstract class JsonAPI {
 							// Signs the user out before failing, so the handler sees a
 							// NotSignedInException.
 							throw new NotSignedInException();
-						case 500:
-							try {
-								// An error reply with no body gives a null stream or a null envelope.
-								InputStream errorStream = con.getErrorStream();
-								String errorJson = errorStream == null ? null : IOUtils.toString(errorStream, "utf-8");
-								Response response = gson.fromJson(errorJson, Response.class);
-								String message = response == null || TextUtils.isEmpty(response.message) ? "<no message>" : response.message;
-								if (response != null && !TextUtils.isEmpty(response.debugMessage))
-									message += "\n\nDebug message:\n"+response.debugMessage;
-								throw new IOException(message);
-							} catch (JsonParseException ignored) {
-								throw new IOException(con.getResponseCode() + " " + con.getResponseMessage());
-							}
 						default:
 							throw new IOException(con.getResponseCode() + " " + con.getResponseMessage());
 					}
