@@ -259,11 +259,7 @@ public class BaseActivity extends FragmentActivity {
 
 		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
-		String uid = GCMService.getUniqueDeviceId(this);
-		String auth = prefs.getString(JsonAPI.HEADER_ACCESS_TOKEN, null);
-
-		redant = new RedAntAPI(this, uid, auth);
-		selveto = new SelvetoAPI(this, uid, auth);
+		createAPIs(prefs.getString(JsonAPI.HEADER_ACCESS_TOKEN, null));
 
 		Intent intent = getIntent();
 		// Launches reopened from recent apps carry the old extras, so the flag check keeps an
@@ -654,6 +650,13 @@ public class BaseActivity extends FragmentActivity {
 				.apply();
 		// The API clients were made with the token of onCreate; later calls from this activity
 		// send the new one.
+		createAPIs(accessToken);
+	}
+
+	/**
+	 * Makes both API clients with this device's id and the given access token.
+	 */
+	private void createAPIs(String accessToken) {
 		String uid = GCMService.getUniqueDeviceId(this);
 		redant = new RedAntAPI(this, uid, accessToken);
 		selveto = new SelvetoAPI(this, uid, accessToken);
