@@ -3,15 +3,12 @@ package au.com.obrotra;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -279,12 +276,6 @@ public class HomeActivity extends BaseActivity
             startActivityForResult(intent, 0);
             overridePendingTransition(0, 0);
         });
-    }
-
-    @Override
-    public View onCreateView(String name, Context context, AttributeSet attrs)
-    {
-        return createView(LayoutInflater.from(context), name, attrs);
     }
 
     public void showGardenForum(View view)
